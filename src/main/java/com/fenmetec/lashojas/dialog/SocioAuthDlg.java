@@ -294,15 +294,15 @@ public class SocioAuthDlg extends Dialog {
         if (checkValidate()) {
             switch (mViewType) {
                 case 0:
-                    String url_signin = String.format(Locale.US,"%s%s", "https://members.example/api/", "user/login");
+                    String url_signin = String.format(Locale.US,"%s%s", App.readSharedSetting("api_url", "https://members.example/api/"), "user/login");
                     callLoginApi(url_signin);
                     break;
                 case 1:
-                    String url_signup = String.format(Locale.US,"%s%s", "https://members.example/api/", "user/register");
+                    String url_signup = String.format(Locale.US,"%s%s", App.readSharedSetting("api_url", "https://members.example/api/"), "user/register");
                     callRegisterApi(url_signup);
                     break;
                 case 2:
-                    String url_reset = String.format(Locale.US,"%s%s", "https://members.example/api/", "user/reset");
+                    String url_reset = String.format(Locale.US,"%s%s", App.readSharedSetting("api_url", "https://members.example/api/"), "user/reset");
                     callResetApi(url_reset);
                     break;
             }
@@ -416,7 +416,7 @@ public class SocioAuthDlg extends Dialog {
 
     private void callRegisterDeviceApi(int index) {
         showLoadingDialog();
-        String url_register = String.format(Locale.US,"%s%s", "https://members.example/api/", "user/register-main-device");
+        String url_register = String.format(Locale.US,"%s%s", App.readSharedSetting("api_url", "https://members.example/api/"), "user/register-main-device");
 
         Ion.with(getContext())
                 .load(url_register)
