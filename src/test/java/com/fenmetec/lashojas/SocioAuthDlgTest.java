@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,13 +43,15 @@ public class SocioAuthDlgTest {
 
     private MembersApi api;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private Dialog dialog;
 
     @Before
     public void setUp() throws Exception {
         api = new MembersApi(0, Path.of("stubs/server/members.txt"));
         App.saveSharedSetting("api_url", "http://127.0.0.1:" + api.getPort() + "/");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -170,6 +174,8 @@ public class SocioAuthDlgTest {
         view(R.id.btDone).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("score") instanceof LoadingDialogFragment);
+        // the user leaves the app while the request runs
+        controller.pause().saveInstanceState(new Bundle()).stop();
         await(() -> view(R.id.tvError).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("score"));

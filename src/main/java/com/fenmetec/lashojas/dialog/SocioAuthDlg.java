@@ -362,6 +362,8 @@ public class SocioAuthDlg extends Dialog {
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                tvError.setText(mContext.getResources().getString(R.string.connection_err));
+                                tvError.setVisibility(View.VISIBLE);
                             }
                         } else {
                             tvError.setText(mContext.getResources().getString(R.string.connection_err));
@@ -405,6 +407,8 @@ public class SocioAuthDlg extends Dialog {
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                tvError.setText(mContext.getResources().getString(R.string.connection_err));
+                                tvError.setVisibility(View.VISIBLE);
                             }
                         } else {
                             tvError.setText(mContext.getResources().getString(R.string.connection_err));
@@ -450,6 +454,8 @@ public class SocioAuthDlg extends Dialog {
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                tvError.setText(mContext.getResources().getString(R.string.connection_err));
+                                tvError.setVisibility(View.VISIBLE);
                             }
                         } else {
                             tvError.setText(mContext.getResources().getString(R.string.connection_err));
@@ -491,6 +497,8 @@ public class SocioAuthDlg extends Dialog {
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                tvError.setText(mContext.getResources().getString(R.string.connection_err));
+                                tvError.setVisibility(View.VISIBLE);
                             }
                         } else {
                             tvError.setText(mContext.getResources().getString(R.string.connection_err));
@@ -523,7 +531,7 @@ public class SocioAuthDlg extends Dialog {
 
     public void hideLoadingDialog() {
         if (dlg != null) {
-            dlg.dismiss();
+            dlg.dismissAllowingStateLoss();
             dlg = null;
         }
     }
