@@ -334,10 +334,10 @@ public class SocioAuthDlg extends Dialog {
         dismiss();
     }
 
-    private void callResetApi(String url_signup) {
+    private void callResetApi(String url_reset) {
         showLoadingDialog();
         Ion.with(getContext())
-                .load(url_signup)
+                .load(url_reset)
                 .setTimeout(20000)
                 .setBodyParameter("reset_user", editName.getText().toString())
                 .setBodyParameter("reset_password", editPass.getText().toString())
